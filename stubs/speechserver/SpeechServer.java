@@ -36,7 +36,7 @@ public class SpeechServer {
 	private final ServerSocket control, player, recorder;
 	private final Map<String, String> voice = new LinkedHashMap<>();
 
-	private Socket controlSocket, playerSocket, recorderSocket;
+	private volatile Socket controlSocket, playerSocket, recorderSocket;
 	private String sessionId = "0";
 	private int confirmations = 0;
 
@@ -57,9 +57,24 @@ public class SpeechServer {
 	}
 
 	public void start() {
-		thread(this::acceptControl);
-		thread(this::acceptPlayer);
-		thread(this::acceptRecorder);
+		thread(() -> accept(control, "control", socket -> {
+			controlSocket = socket;
+			confirmations = 0;
+			try {
+				readControl(socket.getInputStream());
+			} finally {
+				print("control connection closed");
+				endSession();
+			}
+		}));
+		thread(() -> accept(player, "player endpoint", socket -> {
+			playerSocket = socket;
+			play(socket, tone(0.5), "prompt");
+		}));
+		thread(() -> accept(recorder, "recorder endpoint", socket -> {
+			recorderSocket = socket;
+			listen(new DataInputStream(socket.getInputStream()));
+		}));
 		print("listening on 127.0.0.1:" + control.getLocalPort() + ", player " + player.getLocalPort()
 				+ ", recorder " + recorder.getLocalPort());
 	}
@@ -80,25 +95,6 @@ public class SpeechServer {
 	}
 
 	/* ---------------------------- control ---------------------------- */
-
-	private void acceptControl() {
-		while (!control.isClosed()) {
-			try {
-				Socket socket = control.accept();
-				synchronized (this) {
-					controlSocket = socket;
-					confirmations = 0;
-				}
-				print("control connection from " + socket.getRemoteSocketAddress());
-				readControl(socket.getInputStream());
-				print("control connection closed");
-			} catch (IOException e) {
-				if (!control.isClosed())
-					print("control: " + e);
-			}
-			endSession();
-		}
-	}
 
 	// The client's Content-Length values are fixed text, so a message runs up to the start of the
 	// next one, or to the end of what has arrived.
@@ -205,34 +201,20 @@ public class SpeechServer {
 
 	/* ----------------------------- audio ----------------------------- */
 
-	private void acceptPlayer() {
-		while (!player.isClosed()) {
-			try {
-				Socket socket = player.accept();
-				synchronized (this) {
-					playerSocket = socket;
-				}
-				print("player endpoint connected");
-				play(socket, tone(0.5), "prompt");
-			} catch (IOException e) {
-				if (!player.isClosed())
-					print("player: " + e);
-			}
-		}
+	private interface Connection {
+		void serve(Socket socket) throws IOException;
 	}
 
-	private void acceptRecorder() {
-		while (!recorder.isClosed()) {
+	/** Serves one connection at a time until the server socket is closed. */
+	private void accept(ServerSocket server, String name, Connection connection) {
+		while (!server.isClosed()) {
 			try {
-				Socket socket = recorder.accept();
-				synchronized (this) {
-					recorderSocket = socket;
-				}
-				print("recorder endpoint connected");
-				listen(new DataInputStream(socket.getInputStream()));
+				Socket socket = server.accept();
+				print(name + " connected");
+				connection.serve(socket);
 			} catch (IOException e) {
-				if (!recorder.isClosed())
-					print("recorder closed");
+				if (!server.isClosed())
+					print(name + ": " + e);
 			}
 		}
 	}
@@ -273,6 +255,7 @@ public class SpeechServer {
 	private void play(Socket socket, byte[] audio, String what) throws IOException {
 		if (socket == null)
 			return;
+		print("-> player: " + what + ", " + audio.length + " bytes, END");
 		synchronized (socket) {
 			OutputStream out = socket.getOutputStream();
 			int chunk = PLAYER_RATE / 10 * 2;
@@ -285,7 +268,6 @@ public class SpeechServer {
 			out.write("END".getBytes(StandardCharsets.US_ASCII));
 			out.flush();
 		}
-		print("-> player: " + what + ", " + audio.length + " bytes, END");
 	}
 
 	private static byte[] tone(double seconds) {
@@ -344,8 +326,6 @@ public class SpeechServer {
 	}
 
 	private static void thread(Runnable body) {
-		Thread thread = new Thread(body);
-		thread.setDaemon(true);
-		thread.start();
+		new Thread(body).start();
 	}
 }

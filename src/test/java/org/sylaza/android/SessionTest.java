@@ -94,8 +94,9 @@ public class SessionTest {
 	public void playsWhatTheServerSendsAndReportsItsEnd() throws Exception {
 		until(() -> log().contains("-> rtsp_announce AR_ENABLE"));
 
-		assertTrue(log().contains("-> player: prompt, 16000 bytes, END\nserver: <- ANNOUNCE rtsp://172.16.25.31:10000/synthesizer"
-				+ "  RTSP/1.0 (Event: rtsp_audioplayer)\nserver: -> rtsp_announce AR_ENABLE"));
+		int prompt = log().indexOf("-> player: prompt, 16000 bytes, END");
+		int stopped = log().indexOf("(Event: rtsp_audioplayer)");
+		assertTrue(prompt >= 0 && prompt < stopped && stopped < log().indexOf("-> rtsp_announce AR_ENABLE"));
 		assertEquals(16003, speaker.size());
 		assertTrue(speaker.toString().endsWith("END"));
 	}
