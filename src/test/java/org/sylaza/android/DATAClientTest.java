@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.sylaza.android.host.Host;
 import org.sylaza.android.tcp.Client;
@@ -44,8 +45,9 @@ public class DATAClientTest {
 	}
 
 	@Test
-	public void withoutServerShowsNoConnectionAndIgnoresTouches() throws Exception {
-		DATAClient activity = Host.start(unusedPort()).get();
+	public void withoutServerShowsNoConnectionIgnoresTouchesAndCloses() throws Exception {
+		ActivityController<DATAClient> controller = Host.start(unusedPort());
+		DATAClient activity = controller.get();
 
 		until(() -> Host.image(activity).equals("microphone_nowificonnection"));
 		assertTrue(log(activity).startsWith("# Client's socket exception: java.net.ConnectException"));
@@ -53,6 +55,9 @@ public class DATAClientTest {
 		Host.touch(activity, MotionEvent.ACTION_DOWN, null);
 		assertEquals("microphone_nowificonnection", Host.image(activity));
 		assertEquals(DATAClient.MIC_STATE_DISABLED, activity.getMicrophoneState());
+
+		activity.finish();
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -89,7 +94,7 @@ public class DATAClientTest {
 		return new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 	}
 
-	private static int unusedPort() throws IOException {
+	static int unusedPort() throws IOException {
 		try (ServerSocket socket = listen()) {
 			return socket.getLocalPort();
 		}

@@ -149,6 +149,12 @@ public class SessionTest {
 		until(() -> log().contains("control connection closed"));
 		until(() -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(thread -> thread instanceof AudioPlayer || thread instanceof AudioRecorder));
+
+		// Opened again and closed before a session: the audio stopped above is not stopped twice.
+		ActivityController<DATAClient> again = Host.start(DATAClientTest.unusedPort());
+		until(() -> Host.image(again.get()).equals("microphone_nowificonnection"));
+		again.get().finish();
+		again.pause().stop().destroy();
 	}
 
 	private String log() {

@@ -43,8 +43,9 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     private Parser dataParser = null;
     
     /**
-     * Static, so one player and recorder are shared by all instances. They stay null until
-     * CaptureAudio runs, and AudioController, ARController and finish dereference them.
+     * Static, so one player and recorder are shared by all instances. They are null until
+     * CaptureAudio runs and again after finish, and AudioController and ARController dereference
+     * them.
      */
     private static AudioPlayer player = null;
     private static AudioRecorder recorder = null;
@@ -330,7 +331,8 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     }
         
     /**
-     * Needs the TCP client and both audio objects to exist. It throws if CaptureAudio has not run.
+     * Stops the TCP client, and the recorder and player where CaptureAudio has made them; these
+     * are then dropped, so that a later instance does not stop them a second time.
      */
     public void finish() {
     	 
@@ -338,8 +340,10 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
 			SysMsg( "# Finish SIPINA client ... ");    	
     	
     	mTcpClient.stopClient();
-    	recorder.finish();
-    	player.finish();
+    	if(recorder != null) recorder.finish();
+    	if(player != null) player.finish();
+    	recorder = null;
+    	player = null;
     }
 
 	public class connectTask extends AsyncTask <String, String, Client> {
