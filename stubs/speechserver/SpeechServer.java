@@ -96,8 +96,8 @@ public class SpeechServer {
 
 	/* ---------------------------- control ---------------------------- */
 
-	// The client's Content-Length values are fixed text, so a message runs up to the start of the
-	// next one, or to the end of what has arrived.
+	// The client's GET-PARAMS and SET-PARAMS carry a body without a Content-Length, so a message
+	// runs up to the start of the next one, or to the end of what has arrived.
 	private void readControl(InputStream in) throws IOException {
 		byte[] buffer = new byte[4096];
 		StringBuilder pending = new StringBuilder();

@@ -563,7 +563,8 @@ public class MrcpProtocol {
   	  //	
 	  // RETURN THE DATA
 	  //
-	  return content.substring(content.indexOf(MRCP.HEADER_END), content.length());
+	  // Without a header, all of the content is data.
+	  return content.substring(hasHeader(content) ? content.indexOf(MRCP.HEADER_END) : 0, content.length());
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package org.sylaza.android.mrcp;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Builds outgoing RTSP requests that carry MRCP messages as fixed text. Each method returns a new
  * string, and only the Params, action and status arguments change the output.
@@ -30,12 +32,12 @@ public class MrcpRequest {
 	public String SetUp()
 	{
 		// Content-Length is a literal and is not counted from the body, so it has to be updated by
-		// hand whenever the SDP lines change.
+		// hand whenever the SDP lines change: it counts every byte after the empty line.
 		String RtspSetup = "SETUP rtsp://172.16.25.31:10000/synthesizer RTSP/1.0"+LINE_END+
 							"CSeq: 10000001"+LINE_END+
 							"Transport: RTP/AVP;unicast;destination=192.168.1.2;client_port=45000-4500;mode=play"+LINE_END+
 							"Content-Type: application/sdp"+LINE_END+
-							"Content-Length: 231  "+LINE_END+
+							"Content-Length: 178  "+LINE_END+
 							"Event: rtsp_setup "+LINE_END+
 							LINE_END+
 							"v=0"+LINE_END+
@@ -54,7 +56,7 @@ public class MrcpRequest {
 													"CSeq: 10000001"+LINE_END+
 													"Transport: RTP/AVP;unicast;destination=192.168.1.2;client_port=45000-4500;mode=play"+LINE_END+
 													"Content-Type: application/sdp"+LINE_END+
-													"Content-Length: 231  "+LINE_END+
+													"Content-Length: 178  "+LINE_END+
 													"Event: rtsp_setup "+LINE_END+
 													LINE_END+
 													"v=0"+LINE_END+
@@ -70,13 +72,13 @@ public class MrcpRequest {
 													"CSeq: 10000001"+LINE_END+
 													"Session: 1371235074792"+LINE_END+
 													"Content-Type: application/mrcp"+LINE_END+
-													"Content-Length: 169   "+LINE_END+
+													"Content-Length: 204   "+LINE_END+
 													"Event: rtsp_announce"+LINE_END+
 													LINE_END+
 													"SPEAK 10000001 MRCP/1.0"+LINE_END+
 													"Kill-On-Barge-In: false"+LINE_END+
 													"Content-Type: application/sdp"+LINE_END+
-													"Content-Length: 103"+HEADER_END;
+													"Content-Length: 100"+HEADER_END;
     
     public final static String announce_ttscontroller = "ANNOUNCE rtsp://172.16.25.31:10000/synthesizer  RTSP/1.0"+LINE_END+
 													"CSeq: 10000001"+LINE_END+
@@ -102,13 +104,13 @@ public class MrcpRequest {
     					"CSeq: 10000001"+LINE_END+
     					"Session: 1371235074792"+LINE_END+
     					"Content-Type: application/mrcp"+LINE_END+
-    					"Content-Length: 169   "+LINE_END+
+    					"Content-Length: 204   "+LINE_END+
     					"Event: rtsp_announce"+LINE_END+
     					LINE_END+
     					"SPEAK 10000001 MRCP/1.0"+LINE_END+
     					"Kill-On-Barge-In: false"+LINE_END+
     					"Content-Type: application/sdp"+LINE_END+
-    					"Content-Length: 103"+HEADER_END;
+    					"Content-Length: 100"+HEADER_END;
 
     	
     	// This goes after the SPEAK header's HEADER_END, so the XML becomes the body of the MRCP
@@ -223,7 +225,8 @@ public class MrcpRequest {
     	val = new String(val+ "</Data>" + "\n");
     	
     	
-    	rtsp_TTSControl = new String(rtsp_TTSControl + val);
+    	// The header's Content-Length counts this body, whose length varies with the action.
+    	rtsp_TTSControl = new String(rtsp_TTSControl.replace("Content-Length: 169", "Content-Length: " + val.getBytes(StandardCharsets.UTF_8).length) + val);
     	
     	return rtsp_TTSControl;
     }
@@ -250,7 +253,7 @@ public class MrcpRequest {
     	val = new String(val+ "</Data>" + "\n");
     			  
     			    	
-    	rtsp_RecorderStatus = new String(rtsp_RecorderStatus + val);
+    	rtsp_RecorderStatus = new String(rtsp_RecorderStatus.replace("Content-Length: 169", "Content-Length: " + val.getBytes(StandardCharsets.UTF_8).length) + val);
 
     	
     	return rtsp_RecorderStatus;

@@ -281,13 +281,13 @@ public class RtspProtocol {
 	
 	/**
 	 * The body is everything after the first HEADER_END, so empty lines inside the body stay part
-	 * of it.
+	 * of it. Without a HEADER_END, all of the content is the body.
 	 */
 	public String Parse(String content)
 	{
 		if(hasHeader(content))
 			parseHeader(content.substring(0,content.indexOf(RTSP.HEADER_END)));		
-		return mrcp_protocol.Parse(content.substring(content.indexOf(RTSP.HEADER_END)+RTSP.HEADER_END.length(),content.length()));	
+		return mrcp_protocol.Parse(hasHeader(content) ? content.substring(content.indexOf(RTSP.HEADER_END)+RTSP.HEADER_END.length(),content.length()) : content);	
 	}
 	
 	/**

@@ -31,10 +31,10 @@ public class MrcpProtocolTest {
 	}
 
 	@Test
-	public void rejectsANonNumericStatusAndAMissingHeaderEnd() {
+	public void rejectsANonNumericStatusAndTakesContentWithoutHeaderAsData() {
 		assertThrows(NumberFormatException.class, () -> mrcp.Parse("MRCP/1.0 7 COMPLETE\r\n\r\n"));
 		assertEquals("7", mrcp.getSynSessId());
-		assertThrows(StringIndexOutOfBoundsException.class, () -> mrcp.Parse("MRCP/1.0 7 200 COMPLETE\r\n"));
+		assertEquals("<Data/>\r\n", mrcp.Parse("<Data/>\r\n"));
 	}
 
 	@Test

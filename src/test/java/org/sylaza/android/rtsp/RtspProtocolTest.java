@@ -29,6 +29,7 @@ public class RtspProtocolTest {
 		assertEquals(30, rtsp.getContentLength());
 		assertEquals("male", mrcp.getVoiceGender());
 		assertEquals("\r\n\r\n<Data/>", body);
+		assertEquals("ok", rtsp.Parse("ok"));
 	}
 
 	@Test
@@ -38,13 +39,13 @@ public class RtspProtocolTest {
 		assertEquals(200, rtsp.getRtspStatus());
 		assertEquals("192.168.1.2", rtsp.getServerIp());
 		assertEquals("45000", rtsp.getClientSynRtpPort());
-		assertEquals(231, rtsp.getContentLength());
+		assertEquals(178, rtsp.getContentLength());
 
 		rtsp.ParseData("RTSP/1.0 404\r\nCSeq: 42\r\n\r\n", true);
 		rtsp.ParseData("RTSP/1.0 OK\r\nCSeq: x\r\nContent-Length: y\r\nSession: 5\r\n\r\nMRCP/1.0 5 COMPLETE", true);
 		assertEquals(404, rtsp.getRtspStatus());
 		assertEquals(42, rtsp.getSynCseq());
-		assertEquals(231, rtsp.getContentLength());
+		assertEquals(178, rtsp.getContentLength());
 		assertEquals("5", rtsp.getSynSessId());
 	}
 
