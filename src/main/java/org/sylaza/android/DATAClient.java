@@ -103,7 +103,7 @@ public class DATAClient extends Activity implements View.OnTouchListener, CConne
 	@Override
 	public void onDestroy() {
 		super.onDestroy();	
-		// release acts only when isFinishing() is true.
+		// Also when the system destroys it to make a new one, which starts its own connector.
 		release();		
 	}
 	
@@ -133,8 +133,8 @@ public class DATAClient extends Activity implements View.OnTouchListener, CConne
 		if (getMicrophoneState() == MIC_STATE_DISABLED)
 			return true; 
 		
-	    // Only DOWN and UP change the state. Other actions, such as ACTION_MOVE or ACTION_CANCEL,
-	    // leave it as it is.
+	    // Only DOWN, UP and CANCEL (the gesture taken away) change the state. Other actions, such
+	    // as ACTION_MOVE, leave it as it is.
 	    switch (event.getAction()) {
     	
 	    	case MotionEvent.ACTION_DOWN:
@@ -142,6 +142,7 @@ public class DATAClient extends Activity implements View.OnTouchListener, CConne
 	    		break;
 	    		
 	    	case MotionEvent.ACTION_UP:
+	    	case MotionEvent.ACTION_CANCEL:
 	    		setMicrophoneState(MIC_STATE_NORMAL);
 	    		break;
 	    		
@@ -205,9 +206,7 @@ public class DATAClient extends Activity implements View.OnTouchListener, CConne
 						break;					
 				}
 										
-				// The null argument drops every callback and message still pending on mHandler,
-				// including status posts queued after this one.
-				mHandler.removeCallbacksAndMessages(null);
+				mHandler.removeCallbacks(this);
 			}
 			
 		});		
@@ -233,7 +232,7 @@ public class DATAClient extends Activity implements View.OnTouchListener, CConne
 				
 				// The newest message goes on top, and the text keeps growing with each message.
 				editText.setText(str + "\n" + editText.getText());				
-				mHandler_msg.removeCallbacksAndMessages(null);
+				mHandler_msg.removeCallbacks(this);
 			}
 			
 		});		
@@ -248,14 +247,11 @@ public class DATAClient extends Activity implements View.OnTouchListener, CConne
 	/** RELEASE */
 	private void release() {
 				
-		if (isFinishing()) {
-						
-			runnable     = null;
-			runnable_msg = null; // Release runner 
+		runnable     = null;
+		runnable_msg = null; // Release runner 
 	
-			// Finish CCM 
-			cconnector_model.finish();		 
-		}
+		// Finish CCM 
+		cconnector_model.finish();		 
 		
 	}
 	

@@ -1,6 +1,7 @@
 package org.sylaza.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.sylaza.android.Wait.until;
@@ -14,12 +15,17 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.sylaza.android.audio.AudioPlayer;
+import org.sylaza.android.audio.AudioRecorder;
 import org.sylaza.android.host.Host;
 import org.sylaza.android.tcp.Client;
 import org.sylaza.config.Parser;
@@ -62,6 +68,9 @@ public class DATAClientTest {
 
 	@Test
 	public void logShowsParserAudioAndClientMessagesNewestFirst() throws Exception {
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 		try (ServerSocket server = listen()) {
 			DATAClient activity = Host.start(server.getLocalPort()).get();
 			try (Socket socket = server.accept()) {
@@ -76,14 +85,120 @@ public class DATAClientTest {
 				send(socket, "rtsp_speakinprogress", "");
 				send(socket, "rtsp_announce", "");
 				until(() -> log(activity).startsWith("# AudioPlayer::init: java.net.ConnectException"));
+				// Audio endpoints that can't be reached end the audio threads without a crash.
+				until(() -> !audioThreadsAlive());
+				assertEquals(Collections.emptyList(), uncaught);
+
+				// A parser and a client message that arrive together both show.
+				send(socket, "rtsp_announce", "<Data>");
 			}
-			until(() -> log(activity).startsWith("# Client's socket exception"));
+			Thread.sleep(300);
+			until(() -> log(activity).contains("# Client's socket exception"));
 
 			String[] lines = log(activity).split("\n");
-			assertEquals(3, lines.length);
-			assertTrue(lines[1].startsWith("# AudioPlayer::init"));
-			assertTrue(lines[2].startsWith("# ParserMSG ..."));
+			assertEquals(4, lines.length);
+			assertTrue(lines[0].startsWith("# ParserMSG ..."));
+			assertTrue(lines[1].startsWith("# Client's socket exception"));
+			assertTrue(lines[2].startsWith("# AudioPlayer::init"));
+			assertTrue(lines[3].startsWith("# ParserMSG ..."));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
+	}
+
+	@Test
+	public void theServersLastCommandHoldsWhenCommandsComeTogether() throws Exception {
+		try (ServerSocket server = listen()) {
+			DATAClient activity = Host.start(server.getLocalPort()).get();
+			try (Socket socket = server.accept()) {
+				setUp(socket, unusedPort(), unusedPort());
+				command(socket, "AR_ENABLE");
+				until(() -> Host.image(activity).equals("microphone_normal_image"));
+
+				command(socket, "AR_DISABLE");
+				command(socket, "AR_ENABLE");
+				Thread.sleep(300);
+				Host.idle(100);
+				assertEquals("microphone_normal_image", Host.image(activity));
+			}
+		}
+	}
+
+	@Test
+	public void aBrokenPlayerConnectionEndsItsThreadWithOneMessage() throws Exception {
+		try (ServerSocket server = listen(); ServerSocket player = listen(); ServerSocket recorder = listen()) {
+			DATAClient activity = Host.start(server.getLocalPort()).get();
+			try (Socket socket = server.accept()) {
+				setUp(socket, player.getLocalPort(), recorder.getLocalPort());
+				Socket playing = accept(player);
+				playing.setSoLinger(true, 0);
+				playing.close();
+
+				// Waits without running the main thread, which a player that read on would flood.
+				for (long end = System.currentTimeMillis() + 5000; playerAlive() && System.currentTimeMillis() < end; )
+					Thread.sleep(20);
+				assertFalse(playerAlive());
+				Host.idle(100);
+				assertEquals(1, log(activity).split("# AudioPlayer::run> java.net.SocketException", -1).length - 1);
+			}
+		}
+	}
+
+	@Test
+	public void closingEndsBothAudioStreams() throws Exception {
+		try (ServerSocket server = listen(); ServerSocket player = listen(); ServerSocket recorder = listen()) {
+			ActivityController<DATAClient> controller = Host.start(server.getLocalPort());
+			try (Socket socket = server.accept()) {
+				setUp(socket, player.getLocalPort(), recorder.getLocalPort());
+				try (Socket playing = accept(player); Socket recording = accept(recorder)) {
+					controller.get().finish();
+					controller.pause().stop().destroy();
+
+					playing.setSoTimeout(5000);
+					recording.setSoTimeout(5000);
+					assertEquals(-1, playing.getInputStream().read());
+					while (recording.getInputStream().read(new byte[8000]) != -1)
+						;
+				}
+			}
+		}
+	}
+
+	private static boolean playerAlive() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread instanceof AudioPlayer);
+	}
+
+	static boolean audioThreadsAlive() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(thread -> thread instanceof AudioPlayer || thread instanceof AudioRecorder);
+	}
+
+	/** Answers the client's set-up up to the start of its audio, with the given endpoints. */
+	private static void setUp(Socket socket, int player, int recorder) throws IOException {
+		send(socket, "rtsp_getparams", "");
+		send(socket, "rtsp_setparams", "");
+		send(socket, "rtsp_configuration", "<Data><Module><AUDIO_PLAYER ip=\"127.0.0.1\" port=\"" + player
+				+ "\"/><AUDIO_RECORDER ip=\"127.0.0.1\" port=\"" + recorder + "\"/></Module></Data>");
+		send(socket, "rtsp_speakinprogress", "");
+		send(socket, "rtsp_announce", "");
+	}
+
+	/** Accepts the app's connection to an endpoint, running the main thread meanwhile. */
+	private static Socket accept(ServerSocket endpoint) throws Exception {
+		Socket[] socket = new Socket[1];
+		endpoint.setSoTimeout(1);
+		until(() -> {
+			try {
+				socket[0] = endpoint.accept();
+			} catch (IOException e) {
+			}
+			return socket[0] != null;
+		});
+		return socket[0];
+	}
+
+	private static void command(Socket socket, String command) throws IOException {
+		send(socket, "rtsp_announce", "<Data><Module><AR_CONTROLLER name=\"Controller\" command=\"" + command + "\"/></Module></Data>");
 	}
 
 	static String log(DATAClient activity) {

@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.sylaza.android.audio.AudioPlayer;
-import org.sylaza.android.audio.AudioRecorder;
 import org.sylaza.android.host.Host;
 import org.sylaza.config.Parser;
 
@@ -131,6 +129,10 @@ public class SessionTest {
 		Host.idle(1200);
 		Host.touch(activity, MotionEvent.ACTION_UP, null);
 		assertEquals("microphone_normal_image", Host.image(activity));
+		// A gesture taken away from the button ends the press as a release does.
+		Host.touch(activity, MotionEvent.ACTION_DOWN, null);
+		Host.touch(activity, MotionEvent.ACTION_CANCEL, null);
+		assertEquals("microphone_normal_image", Host.image(activity));
 
 		until(() -> Host.image(activity).equals("microphone_disabled_image"));
 		Host.touch(activity, MotionEvent.ACTION_DOWN, null);
@@ -143,12 +145,16 @@ public class SessionTest {
 	public void closingStopsTheClientAndTheAudio() throws Exception {
 		until(() -> Host.image(activity).equals("microphone_normal_image"));
 
+		// Made anew by the system (a rotation): the old session ends and the new activity's starts.
+		controller.recreate();
+		activity = controller.get();
+		until(() -> log().contains("control connection closed") && Host.image(activity).equals("microphone_normal_image"));
+
 		activity.finish();
 		controller.pause().stop().destroy();
 
-		until(() -> log().contains("control connection closed"));
-		until(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(thread -> thread instanceof AudioPlayer || thread instanceof AudioRecorder));
+		until(() -> log().split("control connection closed", -1).length == 3);
+		until(() -> !DATAClientTest.audioThreadsAlive());
 
 		// Opened again and closed before a session: the audio stopped above is not stopped twice.
 		ActivityController<DATAClient> again = Host.start(DATAClientTest.unusedPort());

@@ -18,7 +18,7 @@ import org.sylaza.android.config.Descriptor;
 public class AudioPlayer extends Thread {
 
 	private BufferedInputStream in;
-	private Socket socket;
+	private volatile Socket socket;
 	private byte[] encodedFrame;
 	private AudioTrack player;
 	private int bytes_read;
@@ -35,8 +35,8 @@ public class AudioPlayer extends Thread {
 	private int ENCODING_PCM_NUM_BITS = AudioFormat.ENCODING_PCM_16BIT;
 	
 	// State variables 
-	private boolean isRunning = true;
-	private boolean isFinishing = false;
+	private volatile boolean isRunning = true;
+	private volatile boolean isFinishing = false;
 	
 	// Handler to the interface 
 	private AudioInterface audio_interface = null;
@@ -121,7 +121,7 @@ public class AudioPlayer extends Thread {
 			    	  		// Runs on the handler's thread, so APStatus is called there.
 			    	  		public void run() {
 			    	  			audio_interface.APStatus(AP_STATUS_STOPPED);
-			    	  			mHandler_player.removeCallbacks(runnable_player);  	
+			    	  			mHandler_player.removeCallbacks(this);  	
 			    	  		}
 			    	  	});
 			    	  
@@ -130,11 +130,19 @@ public class AudioPlayer extends Thread {
 			    }
 			    
 		    } catch (IOException e) {  	
-		    	// The loop goes on after an IOException. Only end of stream or finish() ends it.
-		    	SysMsg("# AudioPlayer::run> " + e.toString());
+		    	// A broken connection ends the loop, as does the socket that finish() closes.
+		    	if (!isFinishing)
+		    		SysMsg("# AudioPlayer::run> " + e.toString());
+		    	break;
 		    }
 			  
 		} // WHILE 
+		
+		// Released here, after the last write, so finish() does not release it under a write.
+		if (player != null) {
+			player.stop();
+			player.release();
+		}
 		
 	}
 
@@ -173,6 +181,8 @@ public class AudioPlayer extends Thread {
 			
 		} catch (IOException e) {
 			SysMsg("# AudioPlayer::init: " + e.toString());
+			// Without a stream there is nothing to read: run ends at once.
+			isFinishing = true;
 		}
 		
 	}
@@ -199,13 +209,13 @@ public class AudioPlayer extends Thread {
 	public void finish() {
 			
 		pauseAudio();
-		// run checks this flag only between reads, so a blocked read holds the thread until data
-		// or end of stream arrives.
+		// run checks this flag between reads; closing the socket ends a read that waits for data.
 		isFinishing = true;
 		
-		if (player != null) {
-			player.stop();
-			player.release();
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (IOException e) {
 		}
 			
 	}
@@ -223,9 +233,7 @@ public class AudioPlayer extends Thread {
 				
 				audio_interface.SysMsg(str);
 			
-				// This removes every callback and message pending on the handler, including later
-				// messages.
-				mHandler_player_msg.removeCallbacksAndMessages(null);
+				mHandler_player_msg.removeCallbacks(this);
 			
 			}
 		

@@ -38,8 +38,8 @@ public class AudioRecorder extends Thread {
 	private byte[] emptyFrame = null;
 	
 	// State variables 
-	private boolean isRunning = false;
-	private boolean isFinishing = false;
+	private volatile boolean isRunning = false;
+	private volatile boolean isFinishing = false;
 		
 	// Handler to the interface 
 	private AudioInterface audio_interface = null;
@@ -103,10 +103,14 @@ public class AudioRecorder extends Thread {
 				
 			} catch (IOException e) {
 				Log.d ("Recorder", e.toString());
+				// The connection is gone: the stream ends here.
+				break;
 			}
 		  
 		} // WHILE 
 		
+		// Released here, after the last read, so finish() does not release it under a read.
+		release();
 	}
 		
 	/**
@@ -149,8 +153,11 @@ public class AudioRecorder extends Thread {
 	   
 		} catch (SocketException e) {
 			Log.d ("Recorder", e.toString());
+			// Without a connection there is nothing to send to: run ends at once.
+			isFinishing = true;
 		} catch (IOException e) {
 			Log.d ("Recorder", e.toString());
+			isFinishing = true;
 		}
 
 	}
@@ -160,6 +167,13 @@ public class AudioRecorder extends Thread {
 		if (recorder != null) {
 			recorder.stop();
 			recorder.release();
+		}
+		
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (IOException e) {
+			Log.d ("Recorder", e.toString());
 		}
 			
 	}
@@ -190,10 +204,9 @@ public class AudioRecorder extends Thread {
 	public synchronized void finish() {
 		
 		pauseAudio();
-		// run checks this flag once per frame, so the loop ends after the current read and write.
+		// run checks this flag once per frame, so the loop ends after the current read and write,
+		// then releases the recorder and closes the socket.
 		isFinishing = true;
-			
-		release();
 	}
 	
 	private void SysMsg (String s) {
@@ -206,9 +219,7 @@ public class AudioRecorder extends Thread {
 				
 				audio_interface.SysMsg(str);
 			
-				// This removes every callback and message pending on the handler, including later
-				// messages.
-				mHandler_recorder_msg.removeCallbacksAndMessages(null);
+				mHandler_recorder_msg.removeCallbacks(this);
 			
 			}
 		
