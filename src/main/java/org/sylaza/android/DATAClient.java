@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import org.sylaza.android.client.transport.CConnectorModel;
 import org.sylaza.android.client.transport.CConnectorModelInterface;
 import org.sylaza.android.config.Descriptor;
+import org.sylaza.android.config.flags;
 
 /**
  * Activity that shows the microphone button and a trace log. It passes microphone state changes to
@@ -71,8 +72,8 @@ public class DATAClient extends Activity implements View.OnTouchListener, CConne
 	 */
 	private void init() {
 		
-		// Descriptor.trace is tested as a bit mask, and bit 4 selects init messages.
-		if ((Descriptor.trace & 4) > 0)
+		// Descriptor.trace is tested as a bit mask of the flags; TRACE_ACTION selects init messages.
+		if ((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg("# Init SIPINA client ... ");
 	
 		microphoneImage = (ImageView) findViewById(R.id.microphone_image);
@@ -195,12 +196,12 @@ public class DATAClient extends Activity implements View.OnTouchListener, CConne
 				// Only 0 and 2 are handled. Any other value, including 1, changes nothing.
 				switch (state) {	
 					
-					case 0: // Audio stopped 
+					case MIC_STATE_NORMAL: // Audio stopped 
 						microphoneState = MIC_STATE_NORMAL;
 						microphoneImage.setImageResource(R.drawable.microphone_normal_image);						
 						break;
 					
-					case 2: // Audio disabled 
+					case MIC_STATE_DISABLED: // Audio disabled 
 						microphoneState = MIC_STATE_DISABLED;
 						microphoneImage.setImageResource(R.drawable.microphone_disabled_image);
 						break;					

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 import org.sylaza.android.config.Descriptor;
+import org.sylaza.android.config.flags;
 
 /**
  * Thread that reads bytes from a TCP socket and plays them as 16-bit mono PCM at SAMPLE_RATE on
@@ -69,7 +70,7 @@ public class AudioPlayer extends Thread {
 		this.audio_interface = audio_interface;
 		
 		// DEBUG 
-		if ((Descriptor.trace & 4) > 0)
+		if ((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg("# AudioPlayer ... ");
 		
 	}	
@@ -80,7 +81,7 @@ public class AudioPlayer extends Thread {
 		init();
 
 		// DEBUG 
-		if ((Descriptor.trace & 4) > 0)
+		if ((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg("# AudioPlayer run ... ");
 		
 		// Receives data until finished  
@@ -152,7 +153,7 @@ public class AudioPlayer extends Thread {
 	private void init() {
 		
 		// DEBUG 
-		if ((Descriptor.trace & 4) > 0)
+		if ((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg("# AudioPlayer init ... ");
 		
 		try {
@@ -165,7 +166,7 @@ public class AudioPlayer extends Thread {
 					 AudioTrack.MODE_STREAM);	  
 				
 			// Socket for TCP input 
-			if ((Descriptor.trace & 16) > 0)
+			if ((Descriptor.trace & flags.TRACE_SOCKET) > 0)
 				SysMsg("# AudioPlayer socket ... " + this.serverIP + "/" + this.serverPort);
 			
 			socket = new Socket(serverIP, serverPort);

@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.net.SocketException;
 
 import org.sylaza.android.config.Descriptor;
+import org.sylaza.android.config.flags;
 
 /**
  * Thread that records 16-bit mono audio from the microphone and streams it over TCP. While paused
@@ -69,7 +70,7 @@ public class AudioRecorder extends Thread {
 		totalBytes = 0;
 		
 		// DEBUG 
-		if ((Descriptor.trace & 4) > 0)
+		if ((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg("# AudioRecorder ... ");
 		
 	}
@@ -80,7 +81,7 @@ public class AudioRecorder extends Thread {
 		init();
 		
 		// DEBUG 
-		if ((Descriptor.trace & 4) > 0)
+		if ((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg("# AudioRecorder init ... ");
 	
 		// Read and write until finished 
@@ -119,7 +120,7 @@ public class AudioRecorder extends Thread {
 	private void init() {
 		
 		// DEBUG 
-		if ((Descriptor.trace & 4) > 0)
+		if ((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg("# AudioRecorder init ... ");
 		
 		try {
@@ -127,7 +128,7 @@ public class AudioRecorder extends Thread {
 			// TCP audio recording
 			// CODEC: PCM 16-bit 
 			
-			if ((Descriptor.trace & 16) > 0)
+			if ((Descriptor.trace & flags.TRACE_SOCKET) > 0)
 				SysMsg("# AudioRecorder socket ... " + this.serverIP + "/" + this.serverPort);
 			
 			// The port is stored as long, so it is cast back to int here.

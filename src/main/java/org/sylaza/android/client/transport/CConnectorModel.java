@@ -6,7 +6,9 @@ import android.os.Handler;
 import org.sylaza.android.audio.AudioInterface;
 import org.sylaza.android.audio.AudioPlayer;
 import org.sylaza.android.audio.AudioRecorder;
+import org.sylaza.android.audio.Microphone;
 import org.sylaza.android.config.Descriptor;
+import org.sylaza.android.config.flags;
 import org.sylaza.android.mrcp.MrcpProtocol;
 import org.sylaza.android.mrcp.MrcpRequest;
 import org.sylaza.android.mrcp.MrcpResponse;
@@ -62,7 +64,7 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     public CConnectorModel(CConnectorModelInterface model_interface) { 
     	this.model_interface = model_interface;
     	
-    	if((Descriptor.trace & 4) > 0)
+    	if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg( "# CConnectorModel ...");
     	
     	dataParser = new Parser(mHandler_msg, this);
@@ -77,10 +79,10 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     @Override
     public void Event(String event, String packet) {
     	
-    	if((Descriptor.trace & 4) > 0)
+    	if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg( "# Event processing ... ");
     	
-    	if((Descriptor.trace & 2) > 0)
+    	if((Descriptor.trace & flags.TRACE_FSM) > 0)
 			SysMsg( "# CConnectorModel ..." + event + " / " + packet + "/ going from " + State + "#");
     	
     	// In S1 to S7 every event advances State by exactly one, whether or not its name matches.
@@ -148,12 +150,12 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
 					
     	}   
     	
-    	if((Descriptor.trace & 2) > 0)
+    	if((Descriptor.trace & flags.TRACE_FSM) > 0)
 			SysMsg( "# CConnectorModel ... going into !!!-> " + State + "#");
     }
     
     public void StartMRCPSession() {
-    	if((Descriptor.trace & 4) > 0)
+    	if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg( "# StartMRCPSession ...");    	
     	
     	State = S2;
@@ -162,20 +164,20 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     public void MRCPGetParams() {
     	String request = mrcp_request.GetParams();
     	
-    	if((Descriptor.trace & 4) > 0)
+    	if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg( "# MRCPGetParams ... " );
     	
-    	if((Descriptor.trace & 0x40) > 0)
+    	if((Descriptor.trace & flags.TRACE_PACKET) > 0)
 			SysMsg("# MRCPGetParams ... " + request); 
     	
     	mTcpClient.sendMessage(request);
     }
     
     public void ProcessMRCPPacket(String packet) {
-    	if((Descriptor.trace & 4) > 0)
+    	if((Descriptor.trace & flags.TRACE_ACTION) > 0)
     		SysMsg( "# ProcessMRCPPacket ...");
     	
-    	if((Descriptor.trace & 0x40) > 0)
+    	if((Descriptor.trace & flags.TRACE_PACKET) > 0)
     		SysMsg( "# ProcessMRCPPacket ... " + packet);
     	
     	String data = rtsp_protocol.Parse(packet);
@@ -183,7 +185,7 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     	// Wraps the extracted body in one root element so the XML parser gets a single document.
     	dataParser.Parse("<XML>\n" + data + "</XML>");
     	
-    	if((Descriptor.trace & 0x1000) > 0) {
+    	if((Descriptor.trace & flags.TRACE_AUDIO) > 0) {
     		SysMsg("<<<<<<<<<<" + Parser.audio_player.ip + "/" + Parser.audio_player.port + ">>>>>>>>>>>"); 
     		SysMsg("<<<<<<<<<<" + Parser.audio_recorder.ip + "/" + Parser.audio_recorder.port + ">>>>>>>>>>>"); 
     	}
@@ -192,23 +194,23 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     	if(!((packet.toString()).contains("ASR_OUTPUT")) == false) {
     		
     		// Data must contain a CRLF here, or indexOf returns -1 and substring throws.
-    		if((Descriptor.trace & 0x2000) > 0 )
+    		if((Descriptor.trace & flags.TRACE_ASR) > 0 )
     			SysMsg("# ProcessMRCPPacket ... ASR - " + data.substring(0, data.indexOf("\r\n")));    		
     	}    	
     }
     
     public void ASRModules() {
-    	if((Descriptor.trace & 4) > 0)
+    	if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg( "# ASRModules ...");
     }
     
     public void MRCPSetParams() {
     	String request = mrcp_request.SetParams("<empty>\r\n\r\n");
     	
-    	if((Descriptor.trace & 4) > 0)
+    	if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg( "# MRCPSetParams ...");
     	
-    	if((Descriptor.trace & 0x40) > 0)
+    	if((Descriptor.trace & flags.TRACE_PACKET) > 0)
 			SysMsg( "# MRCPSetParams ..." + request); 
     	
     	mTcpClient.sendMessage(request);
@@ -217,10 +219,10 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     public void MRCPSetUp() {
     	String request = mrcp_request.SetUp();
     	
-    	if((Descriptor.trace & 4) > 0)
+    	if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg( "# MRCPSetUp ...");
     	
-    	if((Descriptor.trace & 0x40) > 0)
+    	if((Descriptor.trace & flags.TRACE_PACKET) > 0)
 			SysMsg( "# MRCPSetUp ..." + request);
     	
     	mTcpClient.sendMessage(request);
@@ -232,10 +234,10 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     public void MRCPAnnounce() {
     	String request = mrcp_request.Announce();
     	
-    	if((Descriptor.trace & 4) > 0)
+    	if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg( "# MRCPAnnounce ...");
     	
-    	if((Descriptor.trace & 0x40) > 0)
+    	if((Descriptor.trace & flags.TRACE_PACKET) > 0)
 			SysMsg( "# MRCPAnnounce ..." + request); 
     	
     	mTcpClient.sendMessage(request);
@@ -245,20 +247,20 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     public void MRCPConfirmation() {
     	String response = mrcp_response.Confirmation("");
     	
-    	if((Descriptor.trace & 4) > 0)
+    	if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg( "# MRCPConfirmation ... ");
     	
-    	if((Descriptor.trace & 0x40) > 0)
+    	if((Descriptor.trace & flags.TRACE_PACKET) > 0)
 			SysMsg( "# MRCPConfirmation ... " + response); 
     	
     	mTcpClient.sendMessage(response);
     }
     
     public void ProcessMRCPDataPacket(String packet) {
-    	if((Descriptor.trace & 4) > 0)
+    	if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg( "# ProcessMRCPDataPacket ... ");
     	
-    	if((Descriptor.trace & 0x40) > 0)
+    	if((Descriptor.trace & flags.TRACE_PACKET) > 0)
 			SysMsg( "# ProcessMRCPDataPacket ... " + packet); 
     	
     	if(startMrcpSession) {
@@ -272,7 +274,7 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     }
     
     public void CaptureAudio() {
-    	if((Descriptor.trace & 4) > 0)
+    	if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg( "# CaptureAudio ... ");
     	
     	//Preparation/initialisation of player and recorder classes
@@ -300,8 +302,8 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     public void AudioController(int state) {
     	
     	switch (state) {
-    		case 0:  
-    			if((Descriptor.trace & 4) >0) 
+    		case Microphone.MIC_STATE_NORMAL:  
+    			if((Descriptor.trace & flags.TRACE_ACTION) >0) 
 					SysMsg( "# Pause recording / resume playing ... ");
     			
     			recorder.pauseAudio();
@@ -309,16 +311,16 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     			
     		break;
     		
-    		case 1:
-    			if((Descriptor.trace & 4) >0) 
+    		case Microphone.MIC_STATE_PRESSED:
+    			if((Descriptor.trace & flags.TRACE_ACTION) >0) 
 					SysMsg( "# Resume recording / pause playing+interrupt TTS ... ");
     			
     			player.pauseAudio();
     			recorder.resumeAudio();
     		break;    		 
     		
-    		case 2:
-    			if((Descriptor.trace & 4) >0) 
+    		case Microphone.MIC_STATE_DISABLED:
+    			if((Descriptor.trace & flags.TRACE_ACTION) >0) 
 					SysMsg( "# Pause playing and recording + disabling microphone ... ");
 				
     			recorder.pauseAudio();
@@ -326,7 +328,7 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     		break;
     	}
     	
-    	if((Descriptor.trace & 4) >0) 
+    	if((Descriptor.trace & flags.TRACE_ACTION) >0) 
 			SysMsg( "# setMicrophoneState " + dataParser.arcontroller_command);	
     }
         
@@ -336,7 +338,7 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
      */
     public void finish() {
     	 
-    	if((Descriptor.trace & 4) > 0)
+    	if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg( "# Finish SIPINA client ... ");    	
     	
     	mTcpClient.stopClient();
@@ -385,10 +387,10 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
 	public void APStatus(String status) {
 		String response = mrcp_request.APStatus(status);
     	
-    	if((Descriptor.trace & 4) > 0)
+    	if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg( "# APStatus ...");
     	
-    	if((Descriptor.trace & 0x40) > 0)
+    	if((Descriptor.trace & flags.TRACE_PACKET) > 0)
 			SysMsg( "# APStatus ..." + response); 
     	
     	mTcpClient.sendMessage(response);
@@ -397,25 +399,25 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
 	@Override
 	public void ARController(String command) {
 		
-		if((Descriptor.trace & 4) > 0)
+		if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg("# ARController ... #" + command + "#"+ command.equals(AR_ENABLE) + "#");
 				
 		// Exact, case-sensitive match. Any other command is ignored. Status 2 or 0 is reported to
 		// the UI before the audio is switched.
 		if(command.equals(AR_DISABLE)) { 	
-			if((Descriptor.trace & 4) > 0)
+			if((Descriptor.trace & flags.TRACE_ACTION) > 0)
 				SysMsg( "# Pause playing and recording + disabling microphone ... ");
 			
-			model_interface.AudioStatus(2);
+			model_interface.AudioStatus(Microphone.MIC_STATE_DISABLED);
 			
 			recorder.pauseAudio();
 			player.resumeAudio();
 		}
 		else if(command.equals(AR_ENABLE)) {
-			if((Descriptor.trace & 4) > 0) 
+			if((Descriptor.trace & flags.TRACE_ACTION) > 0) 
 				SysMsg( "# Pause recording / resume playing ... ");
 			
-			model_interface.AudioStatus(0);
+			model_interface.AudioStatus(Microphone.MIC_STATE_NORMAL);
 			
 			recorder.pauseAudio();
 			player.resumeAudio();
