@@ -55,7 +55,7 @@ public class DATAClient extends Activity implements View.OnTouchListener, CConne
 		// DEBUG 
 		Descriptor.trace = 0;
 		
-		editText = (EditText) findViewById(R.id.editText1);		
+		editText = findViewById(R.id.editText1);		
 				
 		editText.setText("");
 		
@@ -76,7 +76,7 @@ public class DATAClient extends Activity implements View.OnTouchListener, CConne
 		if ((Descriptor.trace & flags.TRACE_ACTION) > 0)
 			SysMsg("# Init SIPINA client ... ");
 	
-		microphoneImage = (ImageView) findViewById(R.id.microphone_image);
+		microphoneImage = findViewById(R.id.microphone_image);
 		microphoneImage.setOnTouchListener(this);
 		
 		// Volume keys control the music stream 
@@ -183,9 +183,7 @@ public class DATAClient extends Activity implements View.OnTouchListener, CConne
 	/*                   INTERFACE FROM CCM               */
 	/* ================================================== */
 
-	public void AudioStatus(int s) {
-		
-		final int state = s;
+	public void AudioStatus(int state) {
 		
 		// mHandler was created on the thread that built the activity, so the image is changed on
 		// that thread whatever thread calls this.
@@ -216,9 +214,7 @@ public class DATAClient extends Activity implements View.OnTouchListener, CConne
 	}
 	
 	
-	public void SysMsg (String s) {
-		
-		final String str = s;
+	public void SysMsg (String str) {
 		
 		mHandler_msg.post(runnable_msg = new Runnable() {            
 

@@ -105,7 +105,7 @@ public class AudioPlayer extends Thread {
 			      
 			      	// 'END' counts only when it forms the last three bytes of a single read, and
 			      	// those bytes are still played.
-			      	if (bytes_read >= 3 && (char) encodedFrame[bytes_read-3] == 'E' && (char) encodedFrame[bytes_read-2] == 'N' && (char) encodedFrame[bytes_read-1] == 'D')
+			      	if (bytes_read >= 3 && encodedFrame[bytes_read-3] == 'E' && encodedFrame[bytes_read-2] == 'N' && encodedFrame[bytes_read-1] == 'D')
 			      		sentEndAudio = true;
 			      	
 					// While paused, data is still read and discarded, so the socket keeps
@@ -224,9 +224,7 @@ public class AudioPlayer extends Thread {
 	/* ---------------------------------------------------------- */
 	
 
-	private void SysMsg (String s) {		
-			
-		final String str = s;
+	private void SysMsg (String str) {
 			
 		mHandler_player_msg.post(runnable_player_msg = new Runnable() {            
 				

@@ -21,7 +21,7 @@ import org.sylaza.android.config.flags;
 public class AudioRecorder extends Thread {
 	
 	private String serverIP = "172.16.25.31"; // SIPINA IP  
-	private long serverPort = 10000; // SIPINA port 	
+	private int serverPort = 10000; // SIPINA port 	
 	
 	/**
 	 * At 8000 Hz, 16-bit mono, 8000 bytes is 4000 samples, which is 0.5 s of audio per write.
@@ -131,8 +131,7 @@ public class AudioRecorder extends Thread {
 			if ((Descriptor.trace & flags.TRACE_SOCKET) > 0)
 				SysMsg("# AudioRecorder socket ... " + this.serverIP + "/" + this.serverPort);
 			
-			// The port is stored as long, so it is cast back to int here.
-			socket = new Socket(serverIP, (int) serverPort);
+			socket = new Socket(serverIP, serverPort);
 			socket.setSoTimeout(0);
 			socket.setKeepAlive(true);
 			
@@ -210,9 +209,7 @@ public class AudioRecorder extends Thread {
 		isFinishing = true;
 	}
 	
-	private void SysMsg (String s) {
-		
-		final String str = s;
+	private void SysMsg (String str) {
 		
 		mHandler_recorder_msg.post(runnable_recorder_msg = new Runnable() {            
 			

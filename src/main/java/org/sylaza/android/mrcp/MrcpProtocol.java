@@ -864,7 +864,6 @@ public class MrcpProtocol {
 		// MEDIA
 		// 
 		++i;
-		int mediaSize = parsedContent.length;
 		//
 		// XML DATA
 		//

@@ -115,7 +115,7 @@ public class MrcpRequest {
     	
     	// This goes after the SPEAK header's HEADER_END, so the XML becomes the body of the MRCP
     	// message and does not land among its headers.
-    	AnnounceRTSP = new String ( AnnounceRTSP + XMLHeader + LINE_END);
+    	AnnounceRTSP = AnnounceRTSP + XMLHeader + LINE_END;
     		
     	return AnnounceRTSP;
     }
@@ -196,7 +196,7 @@ public class MrcpRequest {
     							 "Voice-variant:3"+HEADER_END;
     			
 
-    		rtsp_SetParams = new String(rtsp_SetParams + Params);
+    		rtsp_SetParams = rtsp_SetParams + Params;
     		
 
     	return rtsp_SetParams;
@@ -220,13 +220,13 @@ public class MrcpRequest {
     	String val =  "<Data>"+"\n"+
     				"\t<Module>"+"\n";
     				
-    	val = new String(val+ "\t\t<TTS name=\"Controller\" command=\""+action+"\" />"+"\n");
-    	val = new String(val+ "\t</Module>"+"\n");
-    	val = new String(val+ "</Data>" + "\n");
+    	val = val+ "\t\t<TTS name=\"Controller\" command=\""+action+"\" />"+"\n";
+    	val = val+ "\t</Module>"+"\n";
+    	val = val+ "</Data>" + "\n";
     	
     	
     	// The header's Content-Length counts this body, whose length varies with the action.
-    	rtsp_TTSControl = new String(rtsp_TTSControl.replace("Content-Length: 169", "Content-Length: " + val.getBytes(StandardCharsets.UTF_8).length) + val);
+    	rtsp_TTSControl = rtsp_TTSControl.replace("Content-Length: 169", "Content-Length: " + val.getBytes(StandardCharsets.UTF_8).length) + val;
     	
     	return rtsp_TTSControl;
     }
@@ -248,12 +248,12 @@ public class MrcpRequest {
     	String val =  "<Data>"+"\n"+
 						"\t<Module>"+"\n";
     				
-    	val = new String(val+ "\t\t<AUDIO_PLAYER name=\"Status\" status=\""+status+"\" />"+"\n");
-    	val = new String(val+ "\t</Module>"+"\n");
-    	val = new String(val+ "</Data>" + "\n");
+    	val = val+ "\t\t<AUDIO_PLAYER name=\"Status\" status=\""+status+"\" />"+"\n";
+    	val = val+ "\t</Module>"+"\n";
+    	val = val+ "</Data>" + "\n";
     			  
     			    	
-    	rtsp_RecorderStatus = new String(rtsp_RecorderStatus.replace("Content-Length: 169", "Content-Length: " + val.getBytes(StandardCharsets.UTF_8).length) + val);
+    	rtsp_RecorderStatus = rtsp_RecorderStatus.replace("Content-Length: 169", "Content-Length: " + val.getBytes(StandardCharsets.UTF_8).length) + val;
 
     	
     	return rtsp_RecorderStatus;

@@ -10,10 +10,7 @@ public class MrcpResponse {
 
 	public String Confirmation(String param)
     {
-    	String Response = confirmation_rtsp_hdr;
-
-    	
-    	return Response;
+    	return confirmation_rtsp_hdr;
     }
 	
 	/**

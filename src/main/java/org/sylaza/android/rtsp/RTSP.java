@@ -137,35 +137,35 @@ public interface RTSP {
 	     * match inside "CSeq".
 	     */
 	    public String[] KeyWordsList = { 
-	    		new String(RTSP),
-	    		new String(CSEQ),
-	    		new String(TRANSPORT),
-	    		new String(SESSION),
-	    		new String(CONTENTLENGTH),
-	    		new String(CONTENTTYPE),
-	    		new String(SETUP),
-	    		new String(ANNOUNCE),
-	    		new String(TEARDOWN),
-	    		new String(DESTINATION),
-	    		new String(CLIENTPORT),
-	    		new String(MODE),
-	    		new String(SERVERPORT),
-	    		new String(RTPINFO),
-	    		new String(URL),
-	    		new String(SEQ),
-	    		new String(RTPTIME),	    		
-	    		new String(GETPARAMS),
-	    		new String(SETPARAMS),
-	    		new String(EVENT)
+	    		RTSP,
+	    		CSEQ,
+	    		TRANSPORT,
+	    		SESSION,
+	    		CONTENTLENGTH,
+	    		CONTENTTYPE,
+	    		SETUP,
+	    		ANNOUNCE,
+	    		TEARDOWN,
+	    		DESTINATION,
+	    		CLIENTPORT,
+	    		MODE,
+	    		SERVERPORT,
+	    		RTPINFO,
+	    		URL,
+	    		SEQ,
+	    		RTPTIME,	    		
+	    		GETPARAMS,
+	    		SETPARAMS,
+	    		EVENT
 	    };
 	    
 	    /**
 	     * Characters that may follow a keyword. parseHeader turns each into a space, so "CSeq:"
 	     * becomes "CSeq ". They are also used as regex text.
 	     */
-	    public String KeyWordPunctuations[] = {new String(":"),
-	    									 new String("="),
-	    									 new String("/")};
+	    public String KeyWordPunctuations[] = {":",
+	    									 "=",
+	    									 "/"};
 
 	}
 

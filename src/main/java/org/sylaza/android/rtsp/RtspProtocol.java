@@ -63,7 +63,6 @@ public class RtspProtocol {
     	keyword_values.put(RTSP.KeyWords.SETUP, new ArrayList<String>());
     	keyword_values.put(RTSP.KeyWords.ANNOUNCE, new ArrayList<String>());
     	keyword_values.put(RTSP.KeyWords.TEARDOWN, new ArrayList<String>());
-    	keyword_values.put(RTSP.KeyWords.TEARDOWN, new ArrayList<String>());
     	
     	keyword_values.put(RTSP.KeyWords.DESTINATION, new ArrayList<String>());
     	keyword_values.put(RTSP.KeyWords.CLIENTPORT, new ArrayList<String>());

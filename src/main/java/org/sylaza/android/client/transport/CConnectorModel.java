@@ -190,8 +190,7 @@ public class CConnectorModel implements ClientInterface, AudioInterface, ParserI
     		SysMsg("<<<<<<<<<<" + Parser.audio_recorder.ip + "/" + Parser.audio_recorder.port + ">>>>>>>>>>>"); 
     	}
     	
-    	// True exactly when the packet contains ASR_OUTPUT.
-    	if(!((packet.toString()).contains("ASR_OUTPUT")) == false) {
+    	if(packet.contains("ASR_OUTPUT")) {
     		
     		// Data must contain a CRLF here, or indexOf returns -1 and substring throws.
     		if((Descriptor.trace & flags.TRACE_ASR) > 0 )
