@@ -237,7 +237,7 @@ public class MrcpRequest {
      */
     public String APStatus(String status)
     {
-    	String rtsp_RecorderStatus = "ANNOUNCE rtsp://172.16.25.31:10000/synthesizer  RTSP/1.0"+LINE_END+
+    	String rtsp_APStatus = "ANNOUNCE rtsp://172.16.25.31:10000/synthesizer  RTSP/1.0"+LINE_END+
 								     "CSeq: 10000001"+LINE_END+
 								     "Session: 1371235074792"+LINE_END+
 								     "Content-Type: application/mrcp"+LINE_END+
@@ -253,10 +253,10 @@ public class MrcpRequest {
     	val = val+ "</Data>" + "\n";
     			  
     			    	
-    	rtsp_RecorderStatus = rtsp_RecorderStatus.replace("Content-Length: 169", "Content-Length: " + val.getBytes(StandardCharsets.UTF_8).length) + val;
+    	rtsp_APStatus = rtsp_APStatus.replace("Content-Length: 169", "Content-Length: " + val.getBytes(StandardCharsets.UTF_8).length) + val;
 
     	
-    	return rtsp_RecorderStatus;
+    	return rtsp_APStatus;
     }
     
 }

@@ -292,7 +292,7 @@ public class RtspProtocol {
 	/**
 	 * Updates fields from the header only and does not pass the body on.
 	 */
-	public void ParseData(String content,boolean cleare)
+	public void ParseData(String content,boolean append)
 	{
 		if(hasHeader(content))
 			parseHeader(content.substring(0,content.indexOf(RTSP.HEADER_END)));		
