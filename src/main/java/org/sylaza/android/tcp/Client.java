@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.sylaza.android.rtsp.RTSP;
+
 /**
  * TCP client of the speech server's RTSP control connection. run() blocks for the whole
  * connection and hands on each received message with the value of its Event header.
@@ -20,8 +22,6 @@ public class Client {
 	// Speech server address, a setting: runs and tests point it at this machine.
 	public static String SERVERIP = "172.16.25.31";
 	public static int SERVERPORT = 10000;
-	
-	private static final String HEADER_END = "\r\n\r\n";
 	
 	private ClientInterface client_interface = null;
 	private Handler mHandler_msg = null;
@@ -61,7 +61,7 @@ public class Client {
 			
 			String message;
 			while (mRun && (message = readMessage(in)) != null)
-				mMessageListener.messageReceived(header(message, "Event"), message);
+				mMessageListener.messageReceived(header(message, RTSP.KeyWords.EVENT), message);
 			
 			if (mRun)
 				SysMsg("# Client's socket exception: connection closed by the server");
@@ -117,14 +117,14 @@ public class Client {
 		
 		ByteArrayOutputStream message = new ByteArrayOutputStream();
 		
-		while (!message.toString("UTF-8").endsWith(HEADER_END)) {
+		while (!message.toString("UTF-8").endsWith(RTSP.HEADER_END)) {
 			int b = in.read();
 			if (b == -1)
 				return null;
 			message.write(b);
 		}
 		
-		String length = header(message.toString("UTF-8"), "Content-Length");
+		String length = header(message.toString("UTF-8"), RTSP.KeyWords.CONTENTLENGTH);
 		int remaining = length.equals("") ? 0 : Integer.parseInt(length);
 		
 		byte[] body = new byte[remaining];
@@ -144,9 +144,9 @@ public class Client {
 	 */
 	private static String header(String message, String name) {
 		
-		String head = message.substring(0, message.indexOf(HEADER_END));
+		String head = message.substring(0, message.indexOf(RTSP.HEADER_END));
 		
-		for (String line : head.split("\r\n"))
+		for (String line : head.split(RTSP.LINE_END))
 			if (line.startsWith(name + ":"))
 				return line.substring(name.length() + 1).trim();
 		
